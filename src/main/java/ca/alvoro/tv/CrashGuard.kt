@@ -11,7 +11,7 @@ import android.content.Context
 object CrashGuard {
     const val WINDOW_MS = 60_000L
     const val MAX_IN_WINDOW = 4
-    private const val PREFS = "kyn-tv"
+    const val PREFS = "kyn-tv"
     private const val KEY = "crash_times"
 
     /** Pure decision: (allow-relaunch, updated in-window crash timestamps). */
