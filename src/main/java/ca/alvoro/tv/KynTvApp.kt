@@ -46,8 +46,8 @@ class KynTvApp : Application() {
                     Log.e(TAG, "uncaught on main; relaunching in place", t)
                     try {
                         startActivity(MainActivity.launchIntent(this))
-                    } catch (e2: Throwable) {
-                        Log.e(TAG, "in-place relaunch failed", e2)
+                    } catch (e: Throwable) {
+                        Log.e(TAG, "in-place relaunch failed", e)
                     }
                 }
             }
@@ -65,8 +65,8 @@ class KynTvApp : Application() {
                 } else {
                     Log.e(TAG, "crash loop guard tripped; not relaunching")
                 }
-            } catch (e2: Throwable) {
-                Log.e(TAG, "relaunch scheduling failed", e2)
+            } catch (e: Throwable) {
+                Log.e(TAG, "relaunch scheduling failed", e)
             }
             // Re-deliver to the original handler, then terminate so the scheduled alarm revives us.
             try {
